@@ -13,3 +13,13 @@ suspend fun shareWbImageToWxCoroutine(shareImageUrl: String) {
         sendImageToWx(shareImageUrl)
     }
 }
+
+/**
+ * 分享 URL 图片到微信好友：在 IO 上下载，没有得到图片则不发送
+ */
+suspend fun sendImageToWx(shareImageUrl: String) {
+    val bitmap = withContext(Dispatchers.IO) {
+        ShareWbWBUtils.fetchBitmap(shareImageUrl)
+    } ?: return
+    shareWbBitmapToWxCoroutine(bitmap)
+}

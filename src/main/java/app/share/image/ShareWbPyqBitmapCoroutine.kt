@@ -3,7 +3,6 @@ package app.share.image
 import android.graphics.Bitmap
 import android.util.Log
 import cn.fee.dfs.base.MyApplication
-import cn.fee.dfs.share.utils.ShareWbWBUtils
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage

@@ -1,5 +1,7 @@
 package app.share.image
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import cn.fee.dfs.base.MyApplication
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -8,12 +10,47 @@ import com.tencent.mm.opensdk.modelmsg.WXVideoObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.net.URL
 
 /**
  * Each method loads a thumbnail off the main thread, builds one kind of WeChat message and sends
  * it through the app's shared API.
  */
 object ShareWbWBUtils {
+
+    // 缩略图最长边的像素数
+    private const val THUMB_SIZE = 150
+
+    /** 请求的 transaction：标签加当前时间 */
+    fun createTransaction(label: String): String = label + System.currentTimeMillis()
+
+    /**
+     * 缩略图：按比例缩小到最长边不超过 THUMB_SIZE，压缩成 JPEG；needRecycle 时回收原图
+     */
+    fun buildThumbData(bitmap: Bitmap, needRecycle: Boolean): ByteArray {
+        val scale = minOf(1f, THUMB_SIZE.toFloat() / maxOf(bitmap.width, bitmap.height))
+        val width = (bitmap.width * scale).toInt().coerceAtLeast(1)
+        val height = (bitmap.height * scale).toInt().coerceAtLeast(1)
+        val thumb = Bitmap.createScaledBitmap(bitmap, width, height, true)
+        val out = ByteArrayOutputStream()
+        thumb.compress(Bitmap.CompressFormat.JPEG, 85, out)
+        if (thumb !== bitmap) thumb.recycle()
+        if (needRecycle) bitmap.recycle()
+        return out.toByteArray()
+    }
+
+    /** 下载并解码图片，失败返回 null；会阻塞，须在 IO 线程调用 */
+    fun fetchBitmap(url: String): Bitmap? = try {
+        URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+    } catch (e: IOException) {
+        null
+    }
+
+    /** 图片地址的缩略图字节，下载失败时为空数组 */
+    fun loadThumbnail(url: String): ByteArray =
+        fetchBitmap(url)?.let { buildThumbData(it, true) } ?: ByteArray(0)
 
     /**
      * Unlike the other methods, this one does not switch to Main, so sendReq runs on the caller's
